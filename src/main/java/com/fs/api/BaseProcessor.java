@@ -29,8 +29,8 @@ public class BaseProcessor extends BaseServe {
 			info = trackingInfo(name);
 		}
 		Map<String, String> mapinfo = new HashMap<>();
-		mapinfo.put("ip", context.params.getMeta().get("address", null));
-		mapinfo.put("url", context.params.getMeta().get("path", null));
+		mapinfo.put("ip", context.params.getMeta().get("address", (String) null));
+		mapinfo.put("url", context.params.getMeta().get("path", (String) null));
 		Map map = info.toJSONObject();
 		map.put("info", mapinfo);
 		Tree params = context.params.clone();

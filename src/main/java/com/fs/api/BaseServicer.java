@@ -37,7 +37,7 @@ public class BaseServicer extends BaseProcessor {
 	/**
 	 * The other actions repeat this sequence with their own name.
 	 */
-	Action categories = (ctx) -> {
+	public Action categories = (ctx) -> {
 		// This returns before time() runs, so an optional call never starts a timer and never logs
 		// or validates.
 		if (isOptional(ctx)) {
@@ -67,7 +67,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action search = (ctx) -> {
+	public Action search = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -88,7 +88,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action insert = (ctx) -> {
+	public Action insert = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -109,7 +109,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action retrieve = (ctx) -> {
+	public Action retrieve = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -130,7 +130,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action update = (ctx) -> {
+	public Action update = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -151,7 +151,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action delete = (ctx) -> {
+	public Action delete = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -172,7 +172,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action collect = (ctx) -> {
+	public Action collect = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -193,7 +193,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action find = (ctx) -> {
+	public Action find = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -214,7 +214,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action list = (ctx) -> {
+	public Action list = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -235,7 +235,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action get = (ctx) -> {
+	public Action get = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -256,7 +256,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action remove = (ctx) -> {
+	public Action remove = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}
@@ -277,7 +277,7 @@ public class BaseServicer extends BaseProcessor {
 		}
 	};
 
-	Action execute = (ctx) -> {
+	public Action execute = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}

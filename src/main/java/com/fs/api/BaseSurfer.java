@@ -20,7 +20,7 @@ public class BaseSurfer extends BaseProcessor {
 		super(name);
 	}
 
-	Action get = (ctx) -> {
+	public Action get = (ctx) -> {
 		if (isOptional(ctx)) {
 			return RecordSet.emptyMap();
 		}

@@ -30,7 +30,7 @@ public class DataServiceHandler extends BaseHandler {
 	
 	@Override
 	protected DataResult<Map<String, Object>> doLookup(Tree params) throws Exception {
-		String apiname = params.get("apiname", null);
+		String apiname = params.get("apiname", (String) null);
 		info("doLookup : apiname="+apiname);
 		
 		if(apiname==null || apiname.trim().length()==0){
@@ -158,7 +158,7 @@ public class DataServiceHandler extends BaseHandler {
 					// with the same name can never override the date, time, user or site.
 					if(isSystemParameter(name)) continue;
 					// A placeholder with no matching request parameter is bound as null.
-					knsql.setParameter(name, params.get(name, null));
+					knsql.setParameter(name, params.get(name, (String) null));
 				}
 			}
 		

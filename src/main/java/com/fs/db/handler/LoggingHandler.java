@@ -120,8 +120,8 @@ public class LoggingHandler extends BaseHandler implements Runnable {
 		String userid = getToken() == null ? null : getToken().getUserid();
 		String site = getToken() == null ? null : getToken().getSite();
 		Tree meta = params.getMeta();
-		String ip = meta.get("address", null);
-		String url = meta.get("path", null);
+		String ip = meta.get("address", (String) null);
+		String url = meta.get("path", (String) null);
 		Tree headers = meta.get("headers");
 		String header = headers == null ? null : headers.toString();
 

@@ -151,7 +151,7 @@ public class PermitHandler extends BaseHandler {
 				prg.isList() ? prg.asList(String.class) : Arrays.asList(prg.asString().split(","));
 
 		// get user id
-		String userid = params.get("userid", null);
+		String userid = params.get("userid", (String) null);
 		if (userid == null || userid.trim().length() == 0) {
 			// not found -- use current userid
 			userid = getToken() != null ? getToken().getUserid() : null;
@@ -161,7 +161,7 @@ public class PermitHandler extends BaseHandler {
 		}
 
 		// get group id
-		String groupid = params.get("groupid", null);
+		String groupid = params.get("groupid", (String) null);
 
 		// convert List to String array
 		String[] progids = new String[programids.size()];

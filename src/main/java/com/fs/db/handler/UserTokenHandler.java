@@ -69,7 +69,7 @@ public class UserTokenHandler extends BaseHandler {
 	@Override
 	public TUserToken doRetrieving(Tree params) throws Exception {
 		// get authentication token
-		String authtoken = params.get("authtoken", null);
+		String authtoken = params.get("authtoken", (String) null);
 
 		// get usertoken entity
 		return getUserToken(authtoken);
@@ -81,7 +81,7 @@ public class UserTokenHandler extends BaseHandler {
 
 		// get context parameter
 		BaseSupply base = new BaseSupply();
-		String ciphertext = context.params.get("ciphertext", null);
+		String ciphertext = context.params.get("ciphertext", (String) null);
 		String authtoken = base.getAuthToken(context.params);
 		debug(new StringBuilder("cipher:: authtoken=").append(authtoken == null ? null : "******").append(", ciphertext=").append(ciphertext)
 				.toString());

@@ -1,5 +1,6 @@
 package com.fs.db.model;
 
+import com.fs.api.interfaces.TokenKeyable;
 import com.fs.db.interfaces.DbColumn;
 import com.fs.db.interfaces.DbTable;
 import com.fs.db.interfaces.FieldSet;
@@ -14,7 +15,7 @@ import lombok.Data;
 
 @DbTable(name="sampling")
 @Data
-public class TUserToken implements FieldSet, Serializable {
+public class TUserToken implements FieldSet, Serializable, TokenKeyable {
 
 	/**
 	 * Only useruuid is marked as key, so it alone identifies a row; userid is an ordinary column.
@@ -99,6 +100,11 @@ public class TUserToken implements FieldSet, Serializable {
 
 	@DbColumn(name="accesscontents",type=Types.VARCHAR)
 	private String accesscontents;
+
+	@Override
+	public String getKeyid() {
+		return useruuid;
+	}
 
 	@Override
 	public void fetchResult(ResultSet rset) throws Exception {

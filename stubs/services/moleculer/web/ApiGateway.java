@@ -3,6 +3,7 @@ package services.moleculer.web;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,13 +34,13 @@ public class ApiGateway extends Service {
 
 	// Entry point of the HTTP server (blocks the calling thread)
 	public void service(WebRequest req, WebResponse rsp) throws Exception {
-		for (Route route : routes) {
-			if (route.matches(req.getPath())) {
-				route.service(req, rsp, (q, r) -> callAction(route, q, r));
-				return;
-			}
+		// Among the routes that match, the one with the longest path takes the request (the first added on a tie)
+		Route route = routes.stream().filter(r -> r.matches(req.getPath())).max(Comparator.comparingInt(r -> r.getPath().length())).orElse(null);
+		if (route != null) {
+			route.service(req, rsp, (q, r) -> callAction(route, q, r));
+		} else {
+			rsp.sendError(404, "Not found: " + req.getPath());
 		}
-		rsp.sendError(404, "Not found: " + req.getPath());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import services.moleculer.ServiceBroker;
 import services.moleculer.web.ApiGateway;
+import services.moleculer.web.router.Route;
 
 class ServiceApplicationTest {
 
@@ -110,6 +111,21 @@ class ServiceApplicationTest {
 		HttpResponse<String> page = http("GET", base + "/api/sample/page?name=Ann", null);
 		assertEquals("<p>Welcome Ann</p>", page.body().trim());
 		assertTrue(page.headers().firstValue("content-type").orElse("").startsWith("text/html"));
+	}
+
+	@Test
+	void routeAddedBySettingAnswers() throws Exception {
+		int port = TestSupport.freePort();
+		ServiceApplication sa = new ServiceApplication();
+		sa.readArguments(new String[] { "-p", String.valueOf(port) });
+		sa.settingGateway(gateway -> gateway.addRoute(new Route("/rest")).addToWhiteList("fetch.*"));
+		ServiceBroker other = sa.startupApplication();
+		try {
+			assertEquals("Hello Set", new Tree(http("GET", "http://localhost:" + port + "/rest/fetch/hello?name=Set", null).body()).get("body.message", ""));
+			assertEquals(404, http("GET", "http://localhost:" + port + "/rest/health/check", null).statusCode());
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.fs.dev.Console;
 import io.datatree.Tree;
 
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -48,6 +49,7 @@ public class ServiceApplication {
     private String          templatePath     ;
     private String          templateExtension;
     private boolean         crossOrigin      ;
+    private String          allowOrigin      ;
     private String          allowMethods     ;
     private String          allowHeaders     ;
     private boolean         allowCredentials ;
@@ -64,6 +66,7 @@ public class ServiceApplication {
         templateExtension = "html";
 
         crossOrigin       = true;
+        allowOrigin       = "*";
         allowMethods      = "GET,POST,PUT,DELETE,PATCH,HEAD,OPTIONS";
         allowHeaders      = "authtoken,tokenkey,data-type,language,content-type,accept-type";
         allowCredentials  = true;
@@ -233,7 +236,7 @@ public class ServiceApplication {
                     String value = req.getHeader(key);
                     headers.put(key, value);
                 }
-                Trace.info(this, "headers: " + headers);
+                Trace.info(this, "headers: " + ((Map<?, ?>) headers.asObject()).keySet());
             }
         });
 
@@ -272,7 +275,8 @@ public class ServiceApplication {
         Route route = gateway.addRoute(new Route(getApiPath()));
         route.addToWhiteList("**");
         if(isCrossOrigin()) {
-            route.use(new CorsHeaders("*", getAllowMethods(), getAllowHeaders(), null, isAllowCredentials(), 0));
+            // browsers refuse credentials with any origin, so they are allowed only with a named one
+            route.use(new CorsHeaders(getAllowOrigin(), getAllowMethods(), getAllowHeaders(), null, isAllowCredentials() && !"*".equals(getAllowOrigin()), 0));
         }
 
         Route staticRoute = gateway.addRoute(new Route());
@@ -312,6 +316,10 @@ public class ServiceApplication {
 
     public String getAllowHeaders() {
         return allowHeaders;
+    }
+
+    public String getAllowOrigin() {
+        return allowOrigin;
     }
 
     public String getAllowMethods() {
@@ -383,6 +391,10 @@ public class ServiceApplication {
 
     public void setAllowHeaders(String allowHeaders) {
         this.allowHeaders = allowHeaders;
+    }
+
+    public void setAllowOrigin(String allowOrigin) {
+        this.allowOrigin = allowOrigin;
     }
 
     public void setAllowMethods(String allowMethods) {

@@ -8,6 +8,8 @@ import com.fs.sample.SampleService;
 
 import io.datatree.Tree;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.http.HttpResponse;
 import java.util.concurrent.atomic.AtomicReference;
@@ -73,10 +75,24 @@ class ServiceApplicationTest {
 	}
 
 	@Test
+	void headerValuesStayOutOfTheLog() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			http("GET", base + "/api/fetch/hello?name=Ann", null, "authtoken", "secret-1");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("authtoken"));
+		assertFalse(log.toString().contains("secret-1"));
+	}
+
+	@Test
 	void corsHeadersAndPreflight() throws Exception {
 		HttpResponse<String> rsp = http("GET", base + "/api/fetch/hi", null);
 		assertEquals("*", rsp.headers().firstValue("access-control-allow-origin").orElse(null));
-		assertEquals("true", rsp.headers().firstValue("access-control-allow-credentials").orElse(null));
+		assertTrue(rsp.headers().firstValue("access-control-allow-credentials").isEmpty());
 		assertTrue(rsp.headers().firstValue("access-control-allow-headers").orElse("").contains("authtoken"));
 		int calls = SampleService.CALLS.get();
 		HttpResponse<String> preflight = http("OPTIONS", base + "/api/sample/get", null);

@@ -42,9 +42,13 @@ public class DataServiceHandler extends BaseHandler {
 			TApiConfig entry = getApiConfig(connection, apiname);
 			// A config with a blank query counts as not found and yields a 404.
 			if(entry!=null && entry.getApiquery()!=null && entry.getApiquery().trim().length()>0){
-				DataResult<Map<String, Object>> dataResult = getDataResult(connection, entry, params);
-				if(dataResult==null)dataResult = new DataResult<>(apiname, RecordSet.emptySet());
-				return dataResult;
+				// An API with a section runs on that section's connection, as in doLookupList.
+				boolean sectioned = entry.getApisection()!=null && entry.getApisection().trim().length()>0;
+				try(Connection apiconn = sectioned ? getConnection(entry.getApisection()) : null){
+					DataResult<Map<String, Object>> dataResult = getDataResult(sectioned ? apiconn : connection, entry, params);
+					if(dataResult==null)dataResult = new DataResult<>(apiname, RecordSet.emptySet());
+					return dataResult;
+				}
 				
 			}else{
 				throw new VerifyException("API inactive or not found ("+apiname+")", 404, -16004);

@@ -22,16 +22,22 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class DataTableHandler extends BaseHandler
 {
+    // a comma-separated list of column or table names, each optionally qualified and ordered
+    private static final Pattern NAMES = Pattern.compile("\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?\\s*(,\\s*\\w+(\\.\\w+)?(\\s+(?i:asc|desc))?\\s*)*");
+
     public DataTableHandler()
     {
         super(new DbModel("tconstant"));
     }
 
-    protected void buildDataTableQuery(ExecuteStatement sql, DataTableSetting datasetting)
+    protected void buildDataTableQuery(ExecuteStatement sql, DataTableSetting datasetting) throws VerifyException
     {
+        // the names a request can set are written into the SQL, so each must be a plain name list
+        validateNames(datasetting.getTableName(), datasetting.getKeyField(), datasetting.getCaptionFields(), datasetting.getOrderFields());
         String captionFields = datasetting.getCaptionFields() != null && datasetting.getCaptionFields().trim().length() != 0 ? datasetting.getCaptionFields() : "nameen,nameth";
         sql.clear();
         sql.append("select ");
@@ -86,6 +92,17 @@ public class DataTableHandler extends BaseHandler
         {
             sql.append(" order by ");
             sql.append(captionFields);
+        }
+    }
+
+    protected void validateNames(String... names) throws VerifyException
+    {
+        for (String name : names)
+        {
+            if (name != null && name.trim().length() > 0 && !NAMES.matcher(name).matches())
+            {
+                throw new VerifyException("Invalid name (" + name + ")", 406, -16061);
+            }
         }
     }
 
@@ -381,7 +398,7 @@ public class DataTableHandler extends BaseHandler
     public DataTableResultSet getDataSet(Tree params) throws Exception
     {
         String tablename = params.get("tablename", (String) null);
-        info("getDataSet : params=" + params);
+        info("getDataSet : params=" + params.toString(null, true, false));
         try (Connection connection = getPrivateConnection())
         {
             List<DataTableResultSet> resultsets = getDataLists(connection, new DataTableSetting(params));

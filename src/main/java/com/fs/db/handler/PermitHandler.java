@@ -201,12 +201,13 @@ public class PermitHandler extends BaseHandler {
 		knsql.append("and tusergrp.groupname = tpperm.groupid ");
 
 		if (progids.length > 1) {
-			// set all program id for in() sql-clause, quotes escaped
+			// set all program id for in() sql-clause, each as a parameter
 			List<String> array = Arrays.asList(progids);
 			String ids = //
 					array.stream()//
-							.map(item -> new StringBuilder("'").append(String.valueOf(item).replace("'", "''")).append("'").toString()) //
+							.map(item -> "?progid" + array.indexOf(item)) //
 							.collect(Collectors.joining(","));
+			for (int i = 0; i < progids.length; i++) knsql.setParameter("progid" + i, progids[i]);
 			knsql.append("AND tpperm.progid IN (");
 			knsql.append(ids);
 			knsql.append(") ");

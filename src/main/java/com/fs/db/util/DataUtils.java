@@ -56,7 +56,7 @@ public class DataUtils {
 				StringBuilder values = new StringBuilder();
 				for(String v:setting.getValueNames()) {
 					Object rv = row.get(v);
-					values.append(rv);
+					if(rv!=null) values.append(rv);
 				}
 				// A repeated key overwrites the earlier value but keeps the position where it was
 				// first inserted.

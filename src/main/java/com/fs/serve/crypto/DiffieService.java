@@ -101,23 +101,16 @@ public class DiffieService extends BaseSurfer {
 		// prime, generator and public key.
 		if (authtoken == null || authtoken.trim().length() == 0) { return; }
 
-		// new Thread
 		final DiffieHandler handler = new DiffieHandler();
 		handler.init(this);
 
-		// Saving runs on its own thread, so doDiffie returns before the key is stored. A follow-up
-		// request sent straight away may not find it, and save failures are only logged, never
-		// reported to the caller.
-		new Thread("Thread-DoSaveDiffie") {
-			@Override
-			public void run() {
-				try {
-					handler.doSaveDiffie(authtoken, diffie);
-				} catch (Exception e) {
-					Trace.error(handler, e);
-				}
-			}
-		}.start();
+		// Saving finishes before doDiffie returns, so a follow-up request sent straight away finds
+		// the key; save failures are only logged, never reported to the caller.
+		try {
+			handler.doSaveDiffie(authtoken, diffie);
+		} catch (Exception e) {
+			Trace.error(handler, e);
+		}
 
 	}
 

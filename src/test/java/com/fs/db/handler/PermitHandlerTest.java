@@ -23,7 +23,7 @@ public class PermitHandlerTest {
 		TestSupport.prepareDatabase();
 		TestSupport.execute("insert into tusergrp values ('ann','ADMIN'),('ann','STAFF'),('bob','STAFF')");
 		TestSupport.execute("insert into tpperm values ('ADMIN','p1','insert','true'),('ADMIN','p1','delete','false'),"
-				+ "('STAFF','p1','retrieve','true'),('STAFF','p2','print','true')");
+				+ "('STAFF','p1','retrieve','true'),('STAFF','p2','print','true'),('STAFF','p\\\\4','print','true')");
 		TestSupport.execute("insert into tusertoken (useruuid,userid,authtoken) values ('u-bob','bob','tok-bob')");
 	}
 
@@ -41,6 +41,7 @@ public class PermitHandlerTest {
 		assertEquals(Map.of("print", true, "launch", true), result.get("p2"));
 		assertEquals(PermitHandler.DEFAULT_PERMITS, result.get("p3"));
 		assertEquals(List.of("p1", "p2", "p3"), List.copyOf(result.keySet()));
+		assertEquals(Map.of("print", true, "launch", true), get("{\"progid\":\"p1,p\\\\4\",\"userid\":\"bob\"}").get("p\\4"));
 	}
 
 	@Test

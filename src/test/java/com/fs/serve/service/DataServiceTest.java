@@ -50,6 +50,7 @@ class DataServiceTest {
 		assertEquals("bob", rows.get(0).get("who", ""));
 		assertEquals("S8", rows.get(0).get("site", ""));
 		assertEquals(BeanUtility.getCurrentDate().toString(), rows.get(0).get("d", ""));
+		assertEquals(500, call("data.lookup", "broken").getMeta().get("$statusCode", 0));
 	}
 
 	@Test

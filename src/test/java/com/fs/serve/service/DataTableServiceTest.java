@@ -66,6 +66,7 @@ class DataTableServiceTest {
 		Tree missing = call("datatable.get", "tablename", "nosuchtable");
 		assertEquals("Y", missing.getMeta().get("head.errorflag", ""));
 		assertEquals(500, missing.getMeta().get("$statusCode", 0));
+		assertRefused(call("datatable.get", "tablename", "tconstant", "keyfield", "type id"), 406, "Invalid name (type id)");
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 public class PermitHandler extends BaseHandler {
 
@@ -202,14 +201,13 @@ public class PermitHandler extends BaseHandler {
 
 		if (progids.length > 1) {
 			// set all program id for in() sql-clause, each as a parameter
-			List<String> array = Arrays.asList(progids);
-			String ids = //
-					array.stream()//
-							.map(item -> "?progid" + array.indexOf(item)) //
-							.collect(Collectors.joining(","));
-			for (int i = 0; i < progids.length; i++) knsql.setParameter("progid" + i, progids[i]);
+			StringBuilder ids = new StringBuilder();
+			for (int i = 0; i < progids.length; i++) {
+				ids.append(i > 0 ? "," : "").append("?progid").append(i);
+				knsql.setParameter("progid" + i, progids[i]);
+			}
 			knsql.append("AND tpperm.progid IN (");
-			knsql.append(ids);
+			knsql.append(ids.toString());
 			knsql.append(") ");
 
 		} else {

@@ -127,10 +127,7 @@ public class DataTableHandler extends BaseHandler
     protected ValidateInfo validateRequireFields(Tree params, String action) throws Exception
     {
         ValidateInfo vi = validateParameters(params, "tablename", "keyfield");
-        if (vi.isValid())
-        {
-        }
-        else
+        if (!vi.isValid())
         {
             throw new VerifyException("Parameter not found (" + vi.info + ")", 406, -16061);
         }
@@ -145,10 +142,7 @@ public class DataTableHandler extends BaseHandler
     public Map<String, Map<String, Object>> doCategory(Tree params) throws Exception
     {
         ValidateInfo vi = validateParameters(params, "tablename", "keyfield", "valuefield");
-        if (vi.isValid())
-        {
-        }
-        else
+        if (!vi.isValid())
         {
             throw new VerifyException("Parameter not found (" + vi.info + ")", 406, -16061);
         }

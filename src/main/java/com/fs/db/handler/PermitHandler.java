@@ -176,7 +176,7 @@ public class PermitHandler extends BaseHandler {
 	@Override
 	protected ValidateInfo validateRequireFields(Tree params, String action) throws Exception {
 
-		ValidateInfo vi = validateParameters(params, new String[] { "progid" });
+		ValidateInfo vi = validateParameters(params, "progid");
 
 		if (!vi.isValid())
 			throw new VerifyException(new StringBuilder("Parameter not found (") //

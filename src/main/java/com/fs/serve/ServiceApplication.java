@@ -468,7 +468,7 @@ public class ServiceApplication {
         broker.start();
 
         broker.call("$node.services").then((result) -> {
-            for(Tree serviceInfo : (Tree) result) {
+            for(Tree serviceInfo : result) {
                 Trace.info(this, "Service: " + serviceInfo.get("name", "") + ", nodes : " + serviceInfo.get("nodes"));
             }
         });

@@ -94,7 +94,7 @@ public class SettingConfig implements Serializable {
 		Object object = getCategory(key);
 		if(object!=null) {
 			Gson gson = new Gson();
-			return (T) gson.fromJson(object.toString(), clazz);
+			return gson.fromJson(object.toString(), clazz);
 		}else {
 			return null;
 		}
@@ -112,7 +112,7 @@ public class SettingConfig implements Serializable {
 		Object object = getObject(key);
 		if(object!=null) {
 			Gson gson = new Gson();
-			return (T) gson.fromJson(object.toString(), clazz);
+			return gson.fromJson(object.toString(), clazz);
 		}else {
 			return null;
 		}

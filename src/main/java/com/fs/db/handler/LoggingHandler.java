@@ -206,7 +206,7 @@ public class LoggingHandler extends BaseHandler implements Runnable {
 	public void startInsert() {
 
 		// create logging thread
-		Thread thread = new Thread(this, "LogginHandlerThread");
+		Thread thread = new Thread(this, "LoggingHandlerThread");
 
 		// start thread
 		thread.start();

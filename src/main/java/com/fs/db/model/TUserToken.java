@@ -13,7 +13,7 @@ import java.sql.Types;
 
 import lombok.Data;
 
-@DbTable(name="sampling")
+@DbTable(name="tusertoken")
 @Data
 public class TUserToken implements FieldSet, Serializable, TokenKeyable {
 
